@@ -40,7 +40,7 @@ object Prefs {
             saveDictionary(ctx, DEFAULT_TERMS)
             return DEFAULT_TERMS
         }
-        return raw.split(*charArrayOf()).map { it.trim() }.filter { it.isNotEmpty() }
+        return raw.split("|").map { it.trim() }.filter { it.isNotEmpty() }
     }
 
     /**
@@ -119,7 +119,7 @@ object Prefs {
     fun languages(ctx: Context): String = sp(ctx).getString(K_LANGUAGES, "") ?: ""
 
     fun languageCodes(ctx: Context): List<String> {
-        val raw = languages(ctx).split(*charArrayOf()).map { it.trim() }
+        val raw = languages(ctx).split("|").map { it.trim() }
         val picked = LANG_CODES.filter { it in raw }
         return picked.ifEmpty { listOf("", "", "") }
     }
