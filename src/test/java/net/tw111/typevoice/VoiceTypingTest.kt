@@ -12,6 +12,7 @@ import android.view.WindowManager
 import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 class VoiceTypingTest {
     private val app = RuntimeEnvironment.getApplication()
     private val field = AccessibilityNodeInfo.obtain()
+    private val typer = Robolectric.setupService(TypingService::class.java)
 
     @Before
     fun grantSteps() {
@@ -42,7 +44,7 @@ class VoiceTypingTest {
         field.text = "Note: "
         val root = AccessibilityNodeInfo.obtain()
         Shadow.extract<ShadowAccessibilityNodeInfo>(root).addChild(field)
-        shadowOf(Robolectric.setupService(TypingService::class.java)).setRootInActiveWindow(root)
+        shadowOf(typer).setRootInActiveWindow(root)
     }
 
     private fun startBubble(): View {
@@ -53,10 +55,22 @@ class VoiceTypingTest {
         return Shadow.extract<ShadowWindowManagerImpl>(wm).views.last()
     }
 
-    private fun tap(v: View) {
+    private fun touch(v: View, action: Int, x: Float, y: Float) {
         val t = SystemClock.uptimeMillis()
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10f, 10f, 0))
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0))
+    }
+
+    private fun tap(v: View) {
+        touch(v, MotionEvent.ACTION_DOWN, 10f, 10f)
+        touch(v, MotionEvent.ACTION_UP, 10f, 10f)
+    }
+
+    private fun dictate(bubble: View, text: String) {
+        tap(bubble)
+        val rec = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        rec.triggerOnReadyForSpeech(Bundle())
+        tap(bubble)
+        rec.triggerOnResults(said(text))
     }
 
     private fun said(text: String) =
@@ -98,6 +112,25 @@ class VoiceTypingTest {
         assertEquals("zh-TW", Prefs.deviceLangTag(app))
         val rec = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
         assertEquals("zh-TW", rec.lastRecognizerIntent.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE))
+    }
+
+    @Test
+    fun aDragMovesAndSavesTheBubbleAndTypingWithoutAFieldOrServiceSaysSo() {
+        Prefs.setDeviceLangTag(app, "en-US")
+        Prefs.saveBubblePos(app, 5, 6)
+        val bubble = startBubble()
+        touch(bubble, MotionEvent.ACTION_DOWN, 10f, 10f)
+        touch(bubble, MotionEvent.ACTION_MOVE, 110f, 210f)
+        touch(bubble, MotionEvent.ACTION_UP, 110f, 210f)
+        assertEquals(105 to 206, Prefs.bubblePos(app))
+        assertNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+
+        field.isFocused = false
+        dictate(bubble, "hi")
+        assertEquals("沒有可輸入的文字欄位", ShadowToast.getTextOfLatestToast())
+        typer.onDestroy()
+        dictate(bubble, "hi")
+        assertEquals("請先開啟 TypeVoice 的無障礙服務", ShadowToast.getTextOfLatestToast())
     }
 
     private fun color(bubble: View) =
