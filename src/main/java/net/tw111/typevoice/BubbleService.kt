@@ -38,14 +38,14 @@ class BubbleService : Service(), DeviceAsr.Callback {
         asr = DeviceAsr(this)
         wm = getSystemService(WINDOW_SERVICE) as WindowManager
         val size = (64 * resources.displayMetrics.density).toInt()
-        val (x, y) = Prefs.bubblePos(this)
+        // (-1, -1):還沒拖過,放在左側預設位置
+        val (x, y) = Prefs.bubblePos(this).takeIf { it != Pair(-1, -1) } ?: Pair(0, size * 3)
         lp = WindowManager.LayoutParams(size, size,
             WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT).apply {
             gravity = Gravity.TOP or Gravity.START
-            // (-1, -1):還沒拖過,放在左側預設位置
-            this.x = if (x == -1 && y == -1) 0 else x
-            this.y = if (x == -1 && y == -1) size * 3 else y
+            this.x = x
+            this.y = y
         }
         bubble = TextView(this).apply {
             text = "說"
