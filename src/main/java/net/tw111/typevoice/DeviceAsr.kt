@@ -26,6 +26,9 @@ class DeviceAsr(private val ctx: Context) {
         private val DEVICE_CAPABLE =
             listOf("zh", "en", "ja", "ko", "yue", "es", "fr", "de", "vi", "th", "id")
 
+        // checkSupport 的回呼共用這一條執行緒
+        private val supportExecutor = Executors.newSingleThreadExecutor()
+
         /** 該語系在裝置端支線的 language tag(依優先序) */
         fun deviceTagFor(code: String): List<String> = when (code) {
             "en" -> listOf("en-US", "en-GB")
@@ -89,7 +92,7 @@ class DeviceAsr(private val ctx: Context) {
                 putExtra(RecognizerIntent.EXTRA_LANGUAGE, candidates.first())
             }
             recognizer.checkRecognitionSupport(
-                intent, Executors.newSingleThreadExecutor(),
+                intent, supportExecutor,
                 object : RecognitionSupportCallback {
                     override fun onSupportResult(s: RecognitionSupport) {
                         val installed = s.installedOnDeviceLanguages
@@ -194,7 +197,7 @@ class DeviceAsr(private val ctx: Context) {
     private val done = StringBuilder()   // 已結束的分段(本次開始後累積)
     private var finished = false
     private var userStopped = false  // 使用者按停止:不再自動重啟
-    private var listening = false    // onReadyForSpeech~onEndOfSpeech/onError/onResults 之間為 true
+    private var listening = false    // onReadyForSpeech~onError/onResults 之間為 true(說完到結果送達也算)
     private var consecutiveErrors = 0
     private var langName = "這個語言"
 
@@ -225,7 +228,7 @@ class DeviceAsr(private val ctx: Context) {
                 cb?.onRms(((rmsdB + 2f) / 12f).coerceIn(0f, 1f))
             }
             override fun onBufferReceived(buffer: ByteArray?) {}
-            override fun onEndOfSpeech() { listening = false }
+            override fun onEndOfSpeech() {}
             override fun onError(error: Int) {
                 // stop() sets finished before cancelling, so any callback that arrives after
                 // cancel or release is dropped here.

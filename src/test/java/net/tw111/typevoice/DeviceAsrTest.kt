@@ -53,10 +53,21 @@ class DeviceAsrTest {
 
     @Test
     fun segmentsJoinWithASpaceOnlyBetweenAsciiWordsAndAStopWhileIdleDeliversAtOnce() {
-        listOf("hello", "world", "2", "你好", "世界", "ok").forEach { segment(it); rec.triggerOnReadyForSpeech(Bundle()) }
-        rec.triggerOnEndOfSpeech()
+        listOf("hello", "world", "2", "你好", "世界", "ok").forEach { rec.triggerOnReadyForSpeech(Bundle()); segment(it) }
         asr.stopListening()
         assertEquals(listOf("hello world 2你好世界ok"), finals)
+        assertTrue(rec.isDestroyed)
+    }
+
+    @Test
+    fun aStopAfterTheEndOfSpeechWaitsForTheLastSegment() {
+        segment("hello")
+        rec.triggerOnReadyForSpeech(Bundle())
+        rec.triggerOnEndOfSpeech()
+        asr.stopListening()
+        assertEquals(emptyList<String>(), finals)
+        segment("world")
+        assertEquals(listOf("hello world"), finals)
         assertTrue(rec.isDestroyed)
     }
 
