@@ -73,7 +73,7 @@ class DeviceAsr(private val ctx: Context) {
         ) {
             // checkRecognitionSupport needs API 33, so older versions report UNKNOWN without
             // creating a recognizer.
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 onResult(LangState.UNKNOWN, "Android 13 以下無法查詢語言模型狀態", candidates.first())
                 return
             }
@@ -140,7 +140,7 @@ class DeviceAsr(private val ctx: Context) {
         fun diagnose(ctx: Context): String {
             val sb = StringBuilder()
             sb.append("SDK=${Build.VERSION.SDK_INT} 廠牌=${Build.MANUFACTURER}/${Build.MODEL}")
-            sb.append(" SDK>=31=${Build.VERSION.SDK_INT >= 31}")
+            sb.append(" SDK>=31=${Build.VERSION.SDK_INT >= Build.VERSION_CODES.S}")
             val availability = try {
                 SpeechRecognizer.isOnDeviceRecognitionAvailable(ctx)
             } catch (e: Throwable) {
@@ -283,10 +283,10 @@ class DeviceAsr(private val ctx: Context) {
             putExtra(RecognizerIntent.EXTRA_LANGUAGE, languageTag)
             putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true)
             putExtra(RecognizerIntent.EXTRA_PREFER_OFFLINE, true)
-            putExtra("android.speech.extras.SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS", 60000L)
-            putExtra("android.speech.extras.SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS", 60000L)
+            putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, 60000L)
+            putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, 60000L)
             // Input shorter than 1000 ms is requested not to count as a complete utterance.
-            putExtra("android.speech.extras.SPEECH_INPUT_MINIMUM_LENGTH_MILLIS", 1000L)
+            putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_MINIMUM_LENGTH_MILLIS, 1000L)
         }
         intent = it
         r.startListening(it)
