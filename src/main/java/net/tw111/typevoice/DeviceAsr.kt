@@ -119,11 +119,10 @@ class DeviceAsr(private val ctx: Context) {
                             }
                             else -> LangState.NOT_SUPPORTED
                         }
-                        val dl = "已裝:${installed.joinToString()}"
                         // The support callback runs on the executor thread. The recognizer is
                         // destroyed and onResult is called on the main looper.
                         Handler(ctx.mainLooper).post {
-                            recognizer.destroy(); onResult(state, dl, chosen)
+                            recognizer.destroy(); onResult(state, "已裝:${installed.joinToString()}", chosen)
                         }
                     }
                     override fun onError(error: Int) {
@@ -278,7 +277,7 @@ class DeviceAsr(private val ctx: Context) {
             override fun onEvent(eventType: Int, params: Bundle?) {}
         })
         // 靜音判定時間拉長到 1 分鐘
-        val it = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
+        intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
             putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
             putExtra(RecognizerIntent.EXTRA_LANGUAGE, languageTag)
             putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true)
@@ -288,8 +287,7 @@ class DeviceAsr(private val ctx: Context) {
             // Input shorter than 1000 ms is requested not to count as a complete utterance.
             putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_MINIMUM_LENGTH_MILLIS, 1000L)
         }
-        intent = it
-        r.startListening(it)
+        r.startListening(intent)
     }
 
     /** 重啟接力聽(延遲 80ms 再加上 extraDelayMs) */
