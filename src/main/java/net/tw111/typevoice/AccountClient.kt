@@ -63,7 +63,7 @@ object AccountClient {
             .add("device_model", DeviceId.model())
             .add("os_version", DeviceId.osVersion())
             .add("platform", "android")
-            .add("app_version", "1.2")
+            .add("app_version", BuildConfig.VERSION_NAME)
             .build(), path = GOOGLE_PATH).also { r ->
             if (r.ok && r.apiKey.isNotEmpty()) {
                 Prefs.setApiKey(ctx, r.apiKey)
@@ -86,7 +86,7 @@ object AccountClient {
             .add("device_model", DeviceId.model())
             .add("os_version", DeviceId.osVersion())
             .add("platform", "android")
-            .add("app_version", "1.2")
+            .add("app_version", BuildConfig.VERSION_NAME)
             .build()).also { r ->
             if (r.ok && r.apiKey.isNotEmpty()) {
                 Prefs.setApiKey(ctx, r.apiKey)
@@ -116,7 +116,7 @@ object AccountClient {
                     .add("device_model", DeviceId.model())
                     .add("os_version", DeviceId.osVersion())
                     .add("platform", "android")
-                    .add("app_version", "1.2")
+                    .add("app_version", BuildConfig.VERSION_NAME)
                     .build())
                 .build()
             client.newCall(req).execute().use { resp ->
