@@ -210,8 +210,7 @@ object AccountClient {
             // Exceptions include a body that is not JSON (for example an HTML error page), which
             // is also reported as "network".
             client.newCall(req).execute().use { resp ->
-                val text = resp.body?.string() ?: "{}"
-                val j = JSONObject(text)
+                val j = JSONObject(resp.body?.string() ?: "{}")
                 Result(
                     ok = j.optBoolean("ok", false),
                     error = j.optString("error", ""),
