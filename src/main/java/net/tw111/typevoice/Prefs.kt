@@ -81,8 +81,7 @@ object Prefs {
 
     /** The effective vocabulary as "|"-joined terms. */
     fun dictionaryParam(ctx: Context): String {
-        val terms = dictionaryTerms(ctx)
-        return terms.joinToString("|")
+        return dictionaryTerms(ctx).joinToString("|")
     }
 
     fun apiKey(ctx: Context): String = sp(ctx).getString(K_API_KEY, "") ?: ""
