@@ -1,9 +1,7 @@
 package net.tw111.typevoice
 
 import android.content.Context
-import android.content.SharedPreferences
 import java.text.Normalizer
-import kotlin.text.CharCategory
 
 /** Preferences: API key, account email, dictionary, ASR engine, polishing. */
 object Prefs {
